@@ -154,7 +154,7 @@ public class ConnectedHubActivityTest {
         assertEquals("org.example.browser", launched(open("map").get()).getPackage());
     }
 
-    @Test public void aRefusedBindADisconnectAndAMissingTrustedWebActivityEachFail() {
+    @Test public void aDisconnectAMissingTrustedWebActivityAndARefusedBindEachFail() {
         install(CHROME, true);
         ConnectedHubActivity waiting = open("map").get();
         shadowOf(app).getBoundServiceConnections().get(0).onServiceDisconnected(new ComponentName(CHROME, StandInBrowserService.class.getName()));
