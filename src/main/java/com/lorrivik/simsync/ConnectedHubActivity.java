@@ -53,7 +53,7 @@ public final class ConnectedHubActivity extends Activity {
     private boolean launched;
     private boolean destroyed;
     /**
-     * connect, the timeout and onDestroy each increment this. Callbacks capture the value and do
+     * connect, the timeout, fail and onDestroy each increment this. Callbacks capture the value and do
      * nothing once it has moved on, so a late result from an earlier binding can neither launch
      * nor show an error.
      */
@@ -326,6 +326,9 @@ public final class ConnectedHubActivity extends Activity {
     private void fail(String text) {
         // Does nothing after destroy, because the views are no longer in use.
         if (destroyed) return;
+        // Ends the attempt, so its timeout and late results do nothing, and releases its binding.
+        attempt++;
+        release();
         message.setText(text);
         progress.setVisibility(View.GONE);
         retry.setVisibility(View.VISIBLE);

@@ -119,6 +119,11 @@ public class ConnectedHubActivityTest {
         ConnectedHubActivity activity = open("map").get();
         assertFailed(activity, "SimSync couldn’t verify");
         assertNull(launched(activity));
+        // The failure stands after 15 s, and the provider is released at once.
+        assertTrue(shadowOf(app).getBoundServiceConnections().isEmpty());
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(15));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFailed(activity, "SimSync couldn’t verify");
         StandInBrowserService.trustedOrigins.add(HubRoutes.ORIGIN);
         view(activity, 5).performClick();
         assertEquals(View.VISIBLE, view(activity, 3).getVisibility());
@@ -156,8 +161,11 @@ public class ConnectedHubActivityTest {
 
     @Test public void aDisconnectAMissingTrustedWebActivityAndARefusedBindEachFail() {
         install(CHROME, true);
-        ConnectedHubActivity waiting = open("map").get();
+        // Bound, the engine disconnects before its answer is handled; that answer then does nothing.
+        ConnectedHubActivity waiting = Robolectric.buildActivity(ConnectedHubActivity.class, new Intent(app, ConnectedHubActivity.class)).create().get();
+        shadowOf(Looper.getMainLooper()).runOneTask();
         shadowOf(app).getBoundServiceConnections().get(0).onServiceDisconnected(new ComponentName(CHROME, StandInBrowserService.class.getName()));
+        shadowOf(Looper.getMainLooper()).idle();
         assertFailed(waiting, "The app engine disconnected");
         StandInBrowserService.trustedOrigins.add(HubRoutes.ORIGIN);
         shadowOf(app).checkActivities(true);
