@@ -292,12 +292,10 @@ public final class ConnectedHubActivity extends Activity {
             fail("The app engine couldn’t start. Update Chrome and try again.");
             return;
         }
-        // After 15 seconds without a launch, attempt is incremented so a late verification cannot
-        // launch, and then the service is unbound.
+        // After 15 seconds without a launch, fail increments attempt so a late verification cannot
+        // launch, and then unbinds the service.
         handler.postDelayed(() -> {
             if (current == attempt && !launched && !destroyed) {
-                attempt++;
-                release();
                 fail("The connection is taking longer than expected. Check your connection, then try again.");
             }
         }, 15000);
