@@ -114,16 +114,16 @@ public final class ConnectedHubActivity extends Activity {
     }
 
     private TextView label(String text, int size, int colour, boolean strong) {
-        TextView value = new TextView(this);
-        value.setText(text);
-        value.setTextSize(size);
-        value.setTextColor(colour);
-        value.setGravity(Gravity.CENTER);
-        value.setLineSpacing(dp(4), 1.0f);
+        TextView view = new TextView(this);
+        view.setText(text);
+        view.setTextSize(size);
+        view.setTextColor(colour);
+        view.setGravity(Gravity.CENTER);
+        view.setLineSpacing(dp(4), 1.0f);
         if (strong) {
-            value.setTypeface(Typeface.create("sans-serif-medium", Typeface.NORMAL));
+            view.setTypeface(Typeface.create("sans-serif-medium", Typeface.NORMAL));
         }
-        return value;
+        return view;
     }
 
     private Button button(String text, boolean primary) {
