@@ -178,10 +178,10 @@ public final class ConnectedHubActivity extends Activity {
         message = label("Getting your world ready…", 13, Color.rgb(96, 121, 117), false);
         content.addView(message);
         retry = button("Try again", true);
-        retry.setOnClickListener(view -> { connect(); });
+        retry.setOnClickListener(view -> connect());
         content.addView(retry);
         fallback = button("Open browser fallback", false);
-        fallback.setOnClickListener(view -> { openFallback(); });
+        fallback.setOnClickListener(view -> openFallback());
         content.addView(fallback);
         TextView credit = label("Your private Hub. Your existing account.\nIndependent fan app by Example Studio.", 11, Color.rgb(110, 131, 116), false);
         LinearLayout.LayoutParams creditParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
