@@ -53,7 +53,7 @@ public final class ConnectedHubActivity extends Activity {
     private boolean launched;
     private boolean destroyed;
     /**
-     * connect, the timeout, fail and onDestroy each increment this. Callbacks capture the value and do
+     * connect, fail and onDestroy each increment this. Callbacks capture the value and do
      * nothing once it has moved on, so a late result from an earlier binding can neither launch
      * nor show an error.
      */
